@@ -20,7 +20,7 @@ public class AndroidBluetoothPlugin {
     private static AndroidBluetoothPlugin instance;
 
     private final BluetoothAdapter adapter;
-    private final BluetoothLeScanner scanner;
+    private BluetoothLeScanner scanner;
 
     private final Map<String, DeviceInfo> devices = new HashMap<>();
     private boolean scanning = false;
@@ -70,11 +70,14 @@ public class AndroidBluetoothPlugin {
     public void startScan() {
         // Returns silently if Bluetooth is unavailable or off, or if a scan is already running, so
         // the callback is never registered twice.
-        if (adapter == null || !adapter.isEnabled() || scanner == null || scanning) {
+        if (adapter == null || !adapter.isEnabled() || scanning
+                || (scanner = adapter.getBluetoothLeScanner()) == null) {
             return;
         }
         // Each new scan starts from an empty list, while stopScan keeps the last results readable.
-        devices.clear();
+        synchronized (devices) {
+            devices.clear();
+        }
         scanner.startScan(scanCallback);
         scanning = true;
     }

@@ -29,12 +29,13 @@ public class AndroidBluetoothPluginTest {
     private static final String A = "00:11:22:33:44:01";
     private static final String B = "00:11:22:33:44:02";
 
+    private Activity activity;
     private BluetoothAdapter adapter;
     private AndroidBluetoothPlugin plugin;
 
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         plugin = firstInstance(activity);
@@ -99,10 +100,15 @@ public class AndroidBluetoothPluginTest {
     }
 
     @Test
-    public void bluetoothOffRegistersNoCallback() {
+    public void bluetoothOffRegistersNoCallbackUntilItIsOn() throws Exception {
         shadowOf(adapter).setEnabled(false);
         plugin.startScan();
         assertTrue(callbacks().isEmpty());
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        plugin = firstInstance(activity);
+        shadowOf(adapter).setEnabled(true);
+        plugin.startScan();
+        assertEquals(1, callbacks().size());
     }
 
     @Test

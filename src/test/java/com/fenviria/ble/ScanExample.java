@@ -18,10 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Plays the host app; Robolectric's Bluetooth shadows play the radio, handing each line of the file
- * named by -Dadverts, "address, name, rssi", to the scan callbacks as an advertisement.
- */
+/** Plays the host app on the adverts file named by -Dadverts; see README.md. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanExample {
 
