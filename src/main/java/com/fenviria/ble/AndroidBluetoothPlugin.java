@@ -103,13 +103,13 @@ public class AndroidBluetoothPlugin {
 
         // Entries are keyed by hardware address, so repeated advertisements update one entry with
         // the latest name and RSSI instead of adding duplicates.
-        String uuid = device.getAddress();
+        String address = device.getAddress();
         int rssi = result.getRssi();
 
         synchronized (devices) {
-            DeviceInfo info = devices.get(uuid);
+            DeviceInfo info = devices.get(address);
             if (info == null) {
-                devices.put(uuid, new DeviceInfo(uuid, name, rssi));
+                devices.put(address, new DeviceInfo(address, name, rssi));
             } else {
                 info.name = name;
                 info.rssi = rssi;
@@ -139,7 +139,7 @@ public class AndroidBluetoothPlugin {
                 if (sb.length() > 0) {
                     sb.append('\n');
                 }
-                sb.append(info.uuid)
+                sb.append(info.address)
                   .append(", ")
                   .append(info.name)
                   .append(", ")
@@ -150,12 +150,12 @@ public class AndroidBluetoothPlugin {
     }
 
     private static class DeviceInfo {
-        final String uuid;
+        final String address;
         String name;
         int rssi;
 
-        DeviceInfo(String uuid, String name, int rssi) {
-            this.uuid = uuid;
+        DeviceInfo(String address, String name, int rssi) {
+            this.address = address;
             this.name = name;
             this.rssi = rssi;
         }
